@@ -105,7 +105,7 @@ public class upgradeSDK {
         return val;
     }
 
-    private void J_appUpgradeAndInstall(Context context, String serverUpgradeInfo){
+    public void J_appUpgradeAndInstall(Context context, String serverUpgradeInfo){
 
         if(serverUpgradeInfo == null || serverUpgradeInfo.equals("")){
             return;

@@ -321,8 +321,8 @@ public class UpgradeManager {
                 filePck.delete();
             }
             fos = new FileOutputStream(filePck);
-            is = new URL(filePath).openStream();
             mDownloadFile = filePck;
+            is = new URL(filePath).openStream();
 
             // 获得要下载的文件大小
             HttpURLConnection http;

@@ -52,6 +52,19 @@ public class UpgradeSDKTest {
     }
 
     @Test
+    public void selfCheckWritesMacToStderr() throws Exception {
+        Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
+                "-Drobolectric.usePreinstrumentedJars=false", "-Dupgrade.server=" + StubServer.url(),
+                "org.junit.runner.JUnitCore", UpgradeExample.class.getName()).redirectErrorStream(true).start();
+        String out = new String(example.getInputStream().readAllBytes());
+        assertEquals(out, 0, example.waitFor());
+        assertTrue(out, out.contains("upgradesdk: not initialised\ninit(0): true\nupgradesdk: mac " + wiredMac() + "\n"));
+        assertTrue(out, out.contains("/files/ifap/ifa.apk application/vnd.android.package-archive"));
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         StringBuffer buff = new StringBuffer("old");
         assertFalse(sdk.init(9));
