@@ -80,11 +80,12 @@ public class UpgradeManagerTest {
     @Test
     public void noNewerVersionDownloadsNothing() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        String info = appInfo();
         UpgradeManager mg = new UpgradeManager(app);
-        assertFalse(mg.handleServerInfo(appInfo()));
+        assertFalse(mg.handleServerInfo(info));
         assertTrue(mg.isCheckFinish());
 
-        upgradeSDK.getInstance().J_appUpgradeAndInstall(app, appInfo());
+        upgradeSDK.getInstance().J_appUpgradeAndInstall(app, info);
         upgradeSDK.getInstance().J_appUpgradeAndInstall(app, "");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
