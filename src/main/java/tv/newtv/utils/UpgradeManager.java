@@ -303,6 +303,7 @@ public class UpgradeManager {
     private void downloadFile(String filePath, String fileDir, String fileName) {
         InputStream is = null;
         FileOutputStream fos = null;
+        HttpURLConnection http = null;
 
         try {
 
@@ -325,7 +326,6 @@ public class UpgradeManager {
             is = new URL(filePath).openStream();
 
             // 获得要下载的文件大小
-            HttpURLConnection http;
             http = (HttpURLConnection) new URL(filePath).openConnection();
             http.setConnectTimeout(5000);
             Log.i(LOG_TAG, "get responseCode:");
@@ -371,7 +371,7 @@ public class UpgradeManager {
                     mLastProgress = progressTemp;
                 }
             }
-            if (sum == length) {// 下载大小已经满足了，下面检测md5值
+            if (sum == length || length == -1) {// 下载大小已经满足了(或服务器未给出大小)，下面检测md5值
                 Log.e(LOG_TAG, "下载大小已经满足了, 下面检测md5值");
                 String md5FileCode = FileUtils.getFileMD5String(filePck);
                 Log.e(LOG_TAG, "md5 : " + md5FileCode);
@@ -384,6 +384,8 @@ public class UpgradeManager {
                     Message.obtain(mHandler, MSG_DOWNLOAD_FAILED)
                             .sendToTarget();
                 }
+            } else {// 数据提前结束，按网络异常重试
+                mHandler.sendEmptyMessage(MSG_NET_WORK_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -407,6 +409,9 @@ public class UpgradeManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (http != null) {
+                http.disconnect();
             }
         }
     }

@@ -14,7 +14,11 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -36,6 +40,20 @@ public class UpgradeManagerTest {
         assertTrue(upgradeSDK.getInstance().init(0));
         assertEquals(200, upgradeSDK.getInstance().J_getAppUpgradeInfo(StubServer.url(), "S1", "C1", "1.0", info));
         return info.toString();
+    }
+
+    /** Serves the stand-in package with no length under /chunked, and cut one byte short of its length elsewhere. */
+    private static String packageServer() throws Exception {
+        byte[] pkg = Files.readAllBytes(new File("stubs/data/app-2.apk").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, ex.getRequestURI().getPath().equals("/chunked") ? 0 : pkg.length + 1);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(pkg);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Idles the main looper until the installer is started or the manager is done; the started intent, or null. */
@@ -63,9 +81,19 @@ public class UpgradeManagerTest {
     }
 
     @Test
+    public void packageWithoutLengthIsInstalled() throws Exception {
+        UpgradeManager mg = new UpgradeManager(app);
+        assertTrue(mg.handleServerInfo(new JSONObject(appInfo()).put("packageAddr", packageServer() + "/chunked").toString()));
+        mg.upgradeTread();
+        assertNotNull(idleUntilDone(mg));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/data/app-2.apk").toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
     public void badPackageIsCleared() throws Exception {
         String[][] breaks = {{"packageMD5", "00000000000000000000000000000000"},
-                {"packageAddr", StubServer.url().replace("/upgrade", "/files/missing.apk")}};
+                {"packageAddr", StubServer.url().replace("/upgrade", "/files/missing.apk")},
+                {"packageAddr", packageServer() + "/short"}};
         for (String[] broken : breaks) {
             JSONObject info = new JSONObject(appInfo()).put(broken[0], broken[1]);
             UpgradeManager mg = new UpgradeManager(app);
