@@ -84,7 +84,7 @@ public class UpgradeManager {
     private static final String LOG_TAG = "upgradeManager";
     private static final int BUFFER_SIZE_256 = 256;
     protected static final int BUFFER_SIZE_1K = 1024;
-    private static final int BUFFER_SIZE_20K = 2048;
+    private static final int BUFFER_SIZE_2K = 2048;
 
     public UpgradeManager(Context context) {
         mContext = context;
@@ -340,7 +340,7 @@ public class UpgradeManager {
             Log.e(LOG_TAG, "待下载文件大小 : " + length);
 
             // 读取文件，将文件内容保存到本地
-            byte[] bytes = new byte[BUFFER_SIZE_20K];
+            byte[] bytes = new byte[BUFFER_SIZE_2K];
             int count = 0;
             int sum = 0;
             mIsDownloading = true;
