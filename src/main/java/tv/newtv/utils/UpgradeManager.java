@@ -42,7 +42,7 @@ public class UpgradeManager {
     private String mPckgAddress;
     private File mDownloadFile;
     private Thread mDownloadThread;
-    private int mRetryTime = 10;
+    private int mRetryTime = DEFAULT_DOWNLOAD_RETRY_TIMES;
     private AlertDialog mAlertDialog;
     private boolean mIsCheckFinish;
     private boolean mEnbleUpgrade;
