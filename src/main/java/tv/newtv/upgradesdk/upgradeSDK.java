@@ -13,12 +13,12 @@ public class upgradeSDK {
     private boolean mIsLoadLib = false;
 
     public native void test();
-    private void loadLib(String mLibName){
+    private void loadLib(String libName){
         if (mIsLoadLib == false) {
             try {
-                System.load(mLibName);
+                System.load(libName);
                 mIsLoadLib = true;
-                Log.d(TAG,"loadLib OK " + mLibName);
+                Log.d(TAG,"loadLib OK " + libName);
             } catch (Exception e) {
                 Log.d(TAG,"loadLib: "+e.toString());
             }
