@@ -359,7 +359,7 @@ public class UpgradeManager {
                 }
 
                 sum += count;
-                float progress = (float) sum / (float) length * 100;
+                float progress = (float) sum / length * 100;
                 int progressTemp = (int) progress;
 
                 long currTime = System.currentTimeMillis();
@@ -376,8 +376,7 @@ public class UpgradeManager {
                 String md5FileCode = FileUtils.getFileMD5String(filePck);
                 Log.e(LOG_TAG, "md5 : " + md5FileCode);
                 if ((mMD5Code != null)
-                        && (mMD5Code.equalsIgnoreCase(FileUtils
-                        .getFileMD5String(filePck)))) {//md5值比较相等
+                        && (mMD5Code.equalsIgnoreCase(md5FileCode))) {//md5值比较相等
                     Message.obtain(mHandler, MSG_DOWNLOAD_SUCCESS)
                             .sendToTarget();
                 } else {
@@ -438,10 +437,8 @@ public class UpgradeManager {
             return bRet;
         }
 
-        JSONObject jsonObject = null;
         try {
-            jsonObject = getJSON(downloadInfo);
-            bRet = procUpgradeInfo(jsonObject);
+            bRet = procUpgradeInfo(getJSON(downloadInfo));
         } catch (Exception e) {
             e.printStackTrace();
         }
